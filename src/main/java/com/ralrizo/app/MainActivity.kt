@@ -47,8 +47,12 @@ class MainActivity : AppCompatActivity() {
 				else -> false
 			}
 		}
+	}
 
-		// This also runs when the activity is recreated, with the same intent.
+	override fun onPostCreate(savedInstanceState: Bundle?) {
+		super.onPostCreate(savedInstanceState)
+		// This also runs when the activity is recreated, with the same intent. It waits until
+		// here because the fragments' views only exist once onStart has run the transactions.
 		handleIntent(intent)
 	}
 

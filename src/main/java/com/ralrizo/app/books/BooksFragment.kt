@@ -92,7 +92,7 @@ class BooksFragment : Fragment() {
         }
 
         binding.speedSlider.addOnChangeListener { _, value, _ ->
-            (requireActivity().application as RalrizoApp).tts.setRate(value)
+            (requireActivity().application as RalrizoApp).tts.rate = value
         }
     }
 
@@ -147,8 +147,8 @@ class BooksFragment : Fragment() {
         // Cancelling first keeps two loops from speaking at the same time.
         readJob?.cancel()
         val app = requireActivity().application as RalrizoApp
-        app.tts.setRate(binding.speedSlider.value)
-        app.tts.setLangTag("es-ES")
+        app.tts.rate = binding.speedSlider.value
+        app.tts.langTag = "es-ES"
 
         readJob = viewLifecycleOwner.lifecycleScope.launch {
             // The loop exits on pause as well as on cancel. sectionIndex is kept, so Play resumes
