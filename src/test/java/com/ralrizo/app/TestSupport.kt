@@ -4,11 +4,12 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
 
-/** Runs the main looper until [done] holds: the document loads run on a real IO thread. */
+/** Runs the main looper and its clock until [done] holds: documents load on a real IO thread. */
 fun idleUntil(done: () -> Boolean) {
 	repeat(500) {
-		shadowOf(Looper.getMainLooper()).idle()
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
 		if (done()) return
 		Thread.sleep(10)
 	}

@@ -58,21 +58,22 @@ object DocumentExtractor {
 		}
 	}
 
-	/** Texto de word/document.xml: los w:t de cada párrafo (w:p), un párrafo por línea. */
+	/** Texto de word/document.xml: los w:t de cada párrafo w:p, un párrafo por línea. */
 	private fun docx(bytes: ByteArray): String {
 		val xml = unzip(bytes)["word/document.xml"]
 			?: throw IllegalArgumentException("DOCX sin word/document.xml")
 		val parser = Xml.newPullParser()
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
 		parser.setInput(ByteArrayInputStream(xml), "UTF-8")
 		val text = StringBuilder()
 		var inRun = false
 		while (parser.next() != XmlPullParser.END_DOCUMENT) {
 			when (parser.eventType) {
-				XmlPullParser.START_TAG -> inRun = parser.name == "w:t"
+				XmlPullParser.START_TAG -> inRun = parser.name == "t"
 				XmlPullParser.TEXT -> if (inRun) text.append(parser.text)
 				XmlPullParser.END_TAG -> {
 					inRun = false
-					if (parser.name == "w:p") text.append('\n')
+					if (parser.name == "p") text.append('\n')
 				}
 			}
 		}
