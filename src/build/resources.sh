@@ -22,7 +22,7 @@ for aar in "$T"/aars/*.aar; do
 	[ -d "$dir/res" ] || continue
 	# aapt2 of Android 10 knows neither resources qualified for API 31 and newer nor <macro>.
 	rm -rf "$dir"/res/*-v3[1-9]*
-	perl -0pi -e 's/\s*<attr name="android:lStar"\/>//g' "$dir/res/values/values.xml"
+	[ -f "$dir/res/values/values.xml" ] && perl -0pi -e 's/\s*<attr name="android:lStar"\/>//g' "$dir/res/values/values.xml"
 	perl -0 -e '
 		my %m; my $v = do { local $/; open my $f, "<", $ARGV[0]; <$f> };
 		$m{$1} = $2 while $v =~ /<macro name="([^"]+)">([^<]*)<\/macro>/g;
