@@ -30,10 +30,9 @@ object DocumentExtractor {
 		val resolver = context.contentResolver
 		val ext = fileName.substringAfterLast('.', "").lowercase()
 		// The extension decides; the MIME type only when the name has no known one.
-		val type = if (ext in TYPES.values || ext == "txt") "" else resolver.getType(uri).orEmpty()
-		val format = if (type.isEmpty()) ext else TYPES[type] ?: if (type.startsWith("text/")) "txt" else type
-		if (format !in TYPES.values && format != "txt") {
-			throw IllegalArgumentException("Formato no compatible: ${format.ifEmpty { fileName }}")
+		val format = ext.takeIf { it in TYPES.values || it == "txt" } ?: resolver.getType(uri).orEmpty().let { type ->
+			TYPES[type] ?: if (type.startsWith("text/")) "txt"
+			else throw IllegalArgumentException("Formato no compatible: ${type.ifEmpty { ext.ifEmpty { fileName } }}")
 		}
 		val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
 			?: throw IllegalArgumentException("No se pudo abrir $fileName")
