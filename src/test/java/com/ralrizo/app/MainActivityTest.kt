@@ -55,6 +55,16 @@ class MainActivityTest {
 	}
 
 	@Test
+	fun coldStartAndRecreateWithDocumentOpenItInBooks() {
+		val file = folder.newFile("cuento.txt").apply { writeText("Había una vez un libro.") }
+		val controller = start(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
+		controller.recreate()
+		val label = books(controller.get()).requireView().findViewById<TextView>(R.id.file_label)!!
+		idleUntil { label.text.endsWith("(1 sección/es)") }
+		assertTrue(browser(controller.get()).isHidden)
+	}
+
+	@Test
 	fun newIntentWithFileOpensItInBooksAndIntentWithoutDataKeepsTab() {
 		val file = folder.newFile("cuento.txt").apply { writeText("Había una vez un libro. Fin del cuento.") }
 		val controller = start()

@@ -123,7 +123,7 @@ class BrowserFragment : Fragment() {
     private fun loadUrl(raw: String?) {
         val url = raw?.trim().orEmpty()
         if (url.isEmpty()) return
-        b.webview.loadUrl(if (url.startsWith("http")) url else "https://$url")
+        b.webview.loadUrl(if (url.startsWith("http://") || url.startsWith("https://")) url else "https://$url")
     }
 
     private fun injectRalrizo(url: String?) {

@@ -51,6 +51,9 @@ class TtsManager(context: Context) : TextToSpeech.OnInitListener {
                 @Deprecated("Deprecated in Java")
                 override fun onError(utteranceId: String?) { onDone(utteranceId) }
                 override fun onError(utteranceId: String?, errorCode: Int) { onDone(utteranceId) }
+                // A sentence cut off by the next speak() ends here, not in onDone: its callback is
+                // dropped without running, as stop() drops them.
+                override fun onStop(utteranceId: String?, interrupted: Boolean) { utteranceId?.let { callbacks.remove(it) } }
             })
         } else {
             Log.e(TAG, "TextToSpeech init failed: $status")
