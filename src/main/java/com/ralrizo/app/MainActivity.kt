@@ -89,21 +89,21 @@ class MainActivity : AppCompatActivity() {
 
 	private fun showBrowser(): Boolean {
 		// Returning false makes the bottom bar keep its current selection.
-		val bf = browserFragment ?: return false
-		val lf = booksFragment ?: return false
+		val browser = browserFragment ?: return false
+		val books = booksFragment ?: return false
 		supportFragmentManager.beginTransaction()
-			.show(bf)
-			.hide(lf)
+			.show(browser)
+			.hide(books)
 			.commit()
 		return true
 	}
 
 	private fun showBooks(): Boolean {
-		val bf = browserFragment ?: return false
-		val lf = booksFragment ?: return false
+		val browser = browserFragment ?: return false
+		val books = booksFragment ?: return false
 		supportFragmentManager.beginTransaction()
-			.show(lf)
-			.hide(bf)
+			.show(books)
+			.hide(browser)
 			.commit()
 		return true
 	}
